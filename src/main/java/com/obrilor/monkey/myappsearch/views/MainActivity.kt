@@ -33,13 +33,13 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.material.navigation.NavigationView
 import com.jakewharton.threetenabp.AndroidThreeTen
 import obrilor.com.openlanguagesettings.view.LoadingFragment
 import hotchemi.android.rate.AppRate
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -77,6 +77,11 @@ class MainActivity : AppCompatActivity() {
      * withContext(Dispatchers.Main).
      */
     private val scope = CoroutineScope(Dispatchers.Default)
+    private val toolbar_activity_main by lazy { findViewById<Toolbar>(R.id.toolbar_activity_main) }
+    private val recyclerViewMainActivity by lazy { findViewById<RecyclerView>(R.id.recyclerViewMainActivity) }
+    private val mainActivityDrawerLayout by lazy { findViewById<DrawerLayout>(R.id.mainActivityDrawerLayout) }
+    private val main_drawer_navigation by lazy { findViewById<NavigationView>(R.id.main_drawer_navigation) }
+    private val swipeRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
