@@ -43,7 +43,8 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -104,10 +105,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // Leaving mid-load stops the scan and pops the loading fragment so the overlay does not
-        // remain.
+        // Leaving mid-load stops the scan, not the scope, so the next resume can scan again, and
+        // pops the loading fragment so the overlay does not remain.
         if (!isFinishedLoad){
-            scope.cancel()
+            scope.coroutineContext.cancelChildren()
             supportFragmentManager.popBackStack()
         }
         super.onPause()
@@ -344,6 +345,7 @@ class MainActivity : AppCompatActivity() {
 
                 //ユーザーがインストールしたアプリのみ取得しAppListに追加
                 for (packageInfo in allInstallAppList) {
+                    ensureActive()
                     val applicationInfo = pm.getApplicationInfo(packageInfo.packageName, 0)
                     // Only user-installed apps are kept. Updated system apps still carry
                     // FLAG_SYSTEM, so they are left out as well.
