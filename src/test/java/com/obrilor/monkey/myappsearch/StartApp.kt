@@ -34,6 +34,6 @@ class StartApp {
         }
         println("title: ${activity.supportActionBar!!.title}")
         shownRows(activity).forEach(::println)
-        println("started: ${shadowOf(activity).nextStartedActivity}")
+        println("started: ${shadowOf(activity).nextStartedActivity?.toUri(0)}")
     }
 }

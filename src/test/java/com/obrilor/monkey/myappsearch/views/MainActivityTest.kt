@@ -7,18 +7,24 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
 import com.obrilor.monkey.myappsearch.R
 import com.obrilor.monkey.myappsearch.installApp
 import com.obrilor.monkey.myappsearch.shownRows
 import com.obrilor.monkey.myappsearch.startFromLauncher
 import com.obrilor.monkey.myappsearch.waitUntil
+import hotchemi.android.rate.AppRate
 import obrilor.com.openlanguagesettings.view.LoadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -172,5 +179,76 @@ class MainActivityTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.browser"; name = "Browser" } })
         shadowOf(app).checkActivities(true)
         assertEquals(web, tap(0).data)
+    }
+
+    private fun pickInDrawer(activity: MainActivity, item: Int): Intent {
+        activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu.performIdentifierAction(item, 0)
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun privacyPolicyOpensInWebViewWithBackThroughHistory() {
+        val intent = pickInDrawer(launch(), R.id.privacy_policy)
+        val url = app.getString(R.string.privacy_policy_url)
+        assertEquals(url, intent.getStringExtra(WebViewActivity.URL_TAG))
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        val page = shadowOf(activity.findViewById<WebView>(R.id.web_view))
+        assertEquals(url, page.lastLoadedUrl)
+        assertEquals(1, activity.findViewById<AdView>(R.id.adView).requests.size)
+        fun back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+            .forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        // Robolectric's WebView keeps no history of its own: the user went on to a second page.
+        listOf(url, "https://example.com/next").forEach(page::pushEntryToHistory)
+        back()
+        assertEquals(1, page.goBackInvocations)
+        assertFalse(activity.isFinishing)
+        back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun shareOffersThisAppsStorePage() {
+        val chooser = pickInDrawer(launch(), R.id.share)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("My App Search", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://play.google.com/store/apps/details?id=com.obrilor.monkey.myappsearch",
+            share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("My App Search", share.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun findMoreAppsOpensTheStore() {
+        val intent = pickInDrawer(launch(), R.id.find_more_apps)
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Uri.parse(app.getString(R.string.dogfooder_store_url)), intent.data)
+    }
+
+    @Test
+    fun bannerLoadsOnceAtTheListsWidth() {
+        val activity = launch()
+        val parent = activity.findViewById<ViewGroup>(R.id.adview_parent)
+        parent.requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val banner = parent.getChildAt(0) as AdView
+        assertEquals(app.getString(R.string.adaptive_banner_id), banner.adUnitId)
+        assertEquals((parent.width / app.resources.displayMetrics.density).toInt(), banner.adSize!!.width)
+        assertEquals(1, banner.requests.size)
+        assertEquals(listOf(app.getString(R.string.test_device_id), app.getString(R.string.test_device_id2)),
+            MobileAds.configuration!!.testDeviceIds)
+    }
+
+    @Test
+    fun ratingPromptWaitsForTenDaysAndThirtyLaunches() {
+        // The library keeps the context of its first caller; each test has a new one.
+        AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(ShadowDialog.getLatestDialog())
+        // The library's own record: installed eleven days ago, launched 29 times.
+        app.getSharedPreferences("android_rate_pref_file", 0).edit()
+            .putLong("android_rate_install_date", System.currentTimeMillis() - Duration.ofDays(11).toMillis())
+            .putInt("android_rate_launch_times", 29).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
