@@ -1,6 +1,9 @@
 package com.obrilor.monkey.myappsearch
 
 import android.os.Looper
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,14 +26,13 @@ class StartApp {
         val activity = startFromLauncher()
         waitUntil { activity.isFinishLoadingAppList }
         System.getProperty("drawer")?.let {
-            val navigation = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.main_drawer_navigation)
-            navigation.menu.performIdentifierAction(activity.resources.getIdentifier(it, "id", activity.packageName), 0)
+            val drawer = activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu
+            drawer.performIdentifierAction(activity.resources.getIdentifier(it, "id", activity.packageName), 0)
         }
-        System.getProperty("search")?.let { query ->
-            activity.invalidateOptionsMenu()
+        System.getProperty("search")?.let {
             shadowOf(Looper.getMainLooper()).idle()
-            val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_activity_main)
-            (toolbar.menu.findItem(R.id.search_view).actionView as androidx.appcompat.widget.SearchView).setQuery(query, false)
+            val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_activity_main)
+            (toolbar.menu.findItem(R.id.search_view).actionView as SearchView).setQuery(it, false)
         }
         println("title: ${activity.supportActionBar!!.title}")
         shownRows(activity).forEach(::println)
