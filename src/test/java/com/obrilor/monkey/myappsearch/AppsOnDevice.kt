@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.obrilor.monkey.myappsearch.views.MainActivity
 import org.robolectric.Robolectric
@@ -60,4 +62,11 @@ fun shownRows(activity: MainActivity): List<String> {
         listOf(R.id.appName, R.id.appDataSize, R.id.firstInstalledDate)
             .joinToString(" | ") { row.findViewById<TextView>(it).text }
     }
+}
+
+/** The search box in the toolbar, once the menu is prepared. */
+fun searchView(activity: MainActivity): SearchView {
+    shadowOf(Looper.getMainLooper()).idle()
+    val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_activity_main)
+    return toolbar.menu.findItem(R.id.search_view).actionView as SearchView
 }

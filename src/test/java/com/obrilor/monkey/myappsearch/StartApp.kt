@@ -1,8 +1,5 @@
 package com.obrilor.monkey.myappsearch
 
-import android.os.Looper
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,11 +26,7 @@ class StartApp {
             val drawer = activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu
             drawer.performIdentifierAction(activity.resources.getIdentifier(it, "id", activity.packageName), 0)
         }
-        System.getProperty("search")?.let {
-            shadowOf(Looper.getMainLooper()).idle()
-            val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_activity_main)
-            (toolbar.menu.findItem(R.id.search_view).actionView as SearchView).setQuery(it, false)
-        }
+        System.getProperty("search")?.let { searchView(activity).setQuery(it, false) }
         println("title: ${activity.supportActionBar!!.title}")
         shownRows(activity).forEach(::println)
         println("started: ${shadowOf(activity).nextStartedActivity?.toUri(0)}")

@@ -12,8 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.ads.AdView
@@ -21,6 +19,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
 import com.obrilor.monkey.myappsearch.R
 import com.obrilor.monkey.myappsearch.installApp
+import com.obrilor.monkey.myappsearch.searchView
 import com.obrilor.monkey.myappsearch.shownRows
 import com.obrilor.monkey.myappsearch.startFromLauncher
 import com.obrilor.monkey.myappsearch.waitUntil
@@ -59,12 +58,6 @@ class MainActivityTest {
     // The app itself is a user app too; Robolectric gives it no install time, so it comes last.
     private fun names(activity: MainActivity) =
         shownRows(activity).map { it.substringBefore(" |") }.filter { it != "My App Search" }
-
-    private fun searchView(activity: MainActivity): SearchView {
-        shadowOf(Looper.getMainLooper()).idle()
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_activity_main)
-        return toolbar.menu.findItem(R.id.search_view).actionView as SearchView
-    }
 
     private fun overlay(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
 
