@@ -4,10 +4,12 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.Menu
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.obrilor.monkey.myappsearch.views.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -70,3 +72,6 @@ fun searchView(activity: MainActivity): SearchView {
     val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_activity_main)
     return toolbar.menu.findItem(R.id.search_view).actionView as SearchView
 }
+
+/** The drawer's menu, whose items the user picks. */
+fun drawerMenu(activity: MainActivity): Menu = activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu

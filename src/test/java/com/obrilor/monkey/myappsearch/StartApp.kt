@@ -1,6 +1,5 @@
 package com.obrilor.monkey.myappsearch
 
-import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +22,7 @@ class StartApp {
         val activity = startFromLauncher()
         waitUntil { activity.isFinishLoadingAppList }
         System.getProperty("drawer")?.let {
-            val drawer = activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu
-            drawer.performIdentifierAction(activity.resources.getIdentifier(it, "id", activity.packageName), 0)
+            drawerMenu(activity).performIdentifierAction(activity.resources.getIdentifier(it, "id", activity.packageName), 0)
         }
         System.getProperty("search")?.let { searchView(activity).setQuery(it, false) }
         println("title: ${activity.supportActionBar!!.title}")

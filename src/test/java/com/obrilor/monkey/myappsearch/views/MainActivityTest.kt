@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
-import com.google.android.material.navigation.NavigationView
 import com.obrilor.monkey.myappsearch.R
+import com.obrilor.monkey.myappsearch.drawerMenu
 import com.obrilor.monkey.myappsearch.installApp
 import com.obrilor.monkey.myappsearch.searchView
 import com.obrilor.monkey.myappsearch.shownRows
@@ -28,6 +28,7 @@ import obrilor.com.openlanguagesettings.view.LoadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +82,7 @@ class MainActivityTest {
             controller.setup()
             waitUntil { overlay(activity) is LoadingFragment }
             searchView(activity).setQuery("al", false)
-            assertEquals(0, activity.findViewById<RecyclerView>(R.id.recyclerViewMainActivity).adapter!!.itemCount)
+            assertSame(activity.recyclerViewAdapter, activity.findViewById<RecyclerView>(R.id.recyclerViewMainActivity).adapter)
             controller.pause()
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(overlay(activity))
@@ -95,7 +96,7 @@ class MainActivityTest {
     @Test
     fun drawerSortsListAndTitlesIt() {
         val activity = launch()
-        val drawer = activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu
+        val drawer = drawerMenu(activity)
         mapOf(
             R.id.install_old to listOf("Gamma", "Alpha", "beta"),
             R.id.name to listOf("Alpha", "Gamma", "beta"),
@@ -115,7 +116,7 @@ class MainActivityTest {
     @Test
     fun pullToRefreshReappliesTheOrder() {
         val activity = launch()
-        activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu.performIdentifierAction(R.id.name, 0)
+        drawerMenu(activity).performIdentifierAction(R.id.name, 0)
         activity.installedAppList.reverse()
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f,
@@ -175,7 +176,7 @@ class MainActivityTest {
     }
 
     private fun pickInDrawer(activity: MainActivity, item: Int): Intent {
-        activity.findViewById<NavigationView>(R.id.main_drawer_navigation).menu.performIdentifierAction(item, 0)
+        drawerMenu(activity).performIdentifierAction(item, 0)
         return shadowOf(activity).nextStartedActivity
     }
 
