@@ -336,7 +336,8 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             val deferred = scope.async {
                 isFinishedLoad = false
-                installedAppList.clear()
+                // The scan fills its own list; the adapter's list changes only on the main thread.
+                val appList = mutableListOf<AppDataModel>()
                 val pm = packageManager
                 val launchIntent = Intent(Intent.ACTION_MAIN)
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
@@ -372,11 +373,10 @@ class MainActivity : AppCompatActivity() {
                         this.appSize = appSize.length() / (1024 * 1024)
                         this.appPackageName = appPackageName
                     }
-                    sortAppList()
-                    installedAppList.add(dataModel)
+                    appList.add(dataModel)
                 }
-                sortAppList()
                 isFinishedLoad = true
+                appList
             }
 
             // The overlay is shown on the main thread before waiting for the scan, then removed
@@ -385,8 +385,11 @@ class MainActivity : AppCompatActivity() {
                 isFinishLoadingAppList = false
                 showLoading()
             }
-            deferred.await()
+            val appList = deferred.await()
             withContext(Dispatchers.Main) {
+                installedAppList.clear()
+                installedAppList.addAll(appList)
+                sortAppList()
                 isFinishLoadingAppList = true
                 dismissLoading()
             }
@@ -407,7 +410,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun dismissLoading() {
-        // The list was filled off the main thread, so the adapter is told to redraw it here.
+        // The list was filled without telling the adapter, so the adapter is told to redraw it here.
         recyclerViewAdapter.notifyDataSetChanged()
         supportFragmentManager.popBackStack()
     }
@@ -426,8 +429,7 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse(getString(R.string.dogfooder_store_url))
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (exception: ActivityNotFoundException) {
-            val uri = Uri.parse(getString(R.string.dogfooder_store_url))
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            startActivity(WebViewActivity.createIntent(this, getString(R.string.dogfooder_store_url)))
         }
     }
 

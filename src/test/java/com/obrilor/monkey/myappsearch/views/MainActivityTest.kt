@@ -60,11 +60,19 @@ class MainActivityTest {
     private fun names(activity: MainActivity) =
         shownRows(activity).map { it.substringBefore(" |") }.filter { it != "My App Search" }
 
+    private val packageManagerLock = ShadowPackageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null)!!
+
     private fun overlay(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
 
     @Test
     fun launchListsUserAppsNewestFirst() {
-        val activity = launch()
+        // The scan waits at the package manager until the activity has started.
+        val activity = synchronized(packageManagerLock) { startFromLauncher() }
+        // Once the scan has ended, and until the main thread takes its apps, a layout pass finds the list that the adapter was told of.
+        repeat(500) { if (!activity.isFinishedLoad) Thread.sleep(10) }
+        assertTrue(activity.isFinishedLoad)
+        assertEquals(0, activity.recyclerViewAdapter.itemCount)
+        waitUntil { activity.isFinishLoadingAppList }
         assertEquals("beta | 1MB | Installed: 2022/05/06", shownRows(activity)[0])
         assertEquals(listOf("beta", "Alpha", "Gamma"), names(activity))
         assertEquals("Newest install", activity.supportActionBar!!.title)
@@ -76,8 +84,6 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         val activity = controller.get()
         // The scan waits at the package manager while the test holds its lock.
-        val packageManagerLock = ShadowPackageManager::class.java.getDeclaredField("lock")
-            .apply { isAccessible = true }.get(null)!!
         synchronized(packageManagerLock) {
             controller.setup()
             waitUntil { overlay(activity) is LoadingFragment }
@@ -216,6 +222,10 @@ class MainActivityTest {
         val intent = pickInDrawer(launch(), R.id.find_more_apps)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse(app.getString(R.string.dogfooder_store_url)), intent.data)
+        // With no app for the link, the page opens in the app's own web view.
+        shadowOf(app).checkActivities(true)
+        assertEquals(app.getString(R.string.dogfooder_store_url),
+            pickInDrawer(launch(), R.id.find_more_apps).getStringExtra(WebViewActivity.URL_TAG))
     }
 
     @Test
