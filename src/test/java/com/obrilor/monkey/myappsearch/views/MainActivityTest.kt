@@ -219,13 +219,14 @@ class MainActivityTest {
 
     @Test
     fun findMoreAppsOpensTheStore() {
-        val intent = pickInDrawer(launch(), R.id.find_more_apps)
+        val activity = launch()
+        val intent = pickInDrawer(activity, R.id.find_more_apps)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse(app.getString(R.string.dogfooder_store_url)), intent.data)
         // With no app for the link, the page opens in the app's own web view.
         shadowOf(app).checkActivities(true)
         assertEquals(app.getString(R.string.dogfooder_store_url),
-            pickInDrawer(launch(), R.id.find_more_apps).getStringExtra(WebViewActivity.URL_TAG))
+            pickInDrawer(activity, R.id.find_more_apps).getStringExtra(WebViewActivity.URL_TAG))
     }
 
     @Test
