@@ -254,15 +254,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun setDrawer() {
         drawerLayout = mainActivityDrawerLayout
-        val mainNavigation = main_drawer_navigation
-        val toolBar = toolbar_activity_main as Toolbar
         val drawerToggle = object : ActionBarDrawerToggle(
-            this, drawerLayout, toolBar, R.string.app_name, R.string.app_name
+            this, drawerLayout, toolbar_activity_main, R.string.app_name, R.string.app_name
         ) {}
         drawerLayout.setDrawerListener(drawerToggle)
         // Syncs the toolbar's drawer icon with the drawer's current open or closed state.
         drawerToggle.syncState()
-        mainNavigation.setNavigationItemSelectedListener { item ->
+        main_drawer_navigation.setNavigationItemSelectedListener { item ->
             drawerLayout.closeDrawers()
             when (item.itemId) {
                 R.id.install_new -> {
