@@ -343,32 +343,31 @@ class MainActivity : AppCompatActivity() {
                 val allInstallAppList = pm.getInstalledApplications(0)
 
                 //ユーザーがインストールしたアプリのみ取得しAppListに追加
-                for (packageInfo in allInstallAppList) {
+                for (installedApp in allInstallAppList) {
                     ensureActive()
-                    val applicationInfo = pm.getApplicationInfo(packageInfo.packageName, 0)
+                    val applicationInfo = pm.getApplicationInfo(installedApp.packageName, 0)
                     // Only user-installed apps are kept. Updated system apps still carry
                     // FLAG_SYSTEM, so they are left out as well.
                     val isSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
                     if (isSystemApp) continue
 
-                    val appName = packageInfo.loadLabel(pm)
-                    val processName = packageInfo.processName
+                    val appName = installedApp.loadLabel(pm)
                     // sourceDir is the base APK only, so appSize and lastModifiedDate come from
                     // that one file.
-                    val appSize = File(packageInfo.sourceDir)
-                    val appPackageName: String = packageInfo.packageName ?: ""
+                    val apkFile = File(installedApp.sourceDir)
+                    val appPackageName: String = installedApp.packageName ?: ""
                     val sdf = SimpleDateFormat("yyyy/MM/dd")
-                    val packageInfoCalender = packageManager.getPackageInfo(appPackageName, 0).firstInstallTime
+                    val firstInstallTime = packageManager.getPackageInfo(appPackageName, 0).firstInstallTime
                     val dataModel = AppDataModel().apply {
                         this.appName = appName.toString()
-                        this.lastModifiedDate = sdf.format(Date(appSize.lastModified()))
+                        this.lastModifiedDate = sdf.format(Date(apkFile.lastModified()))
                         // DateFormat.format(Object) accepts a Number and treats it as epoch
                         // milliseconds, so the raw firstInstallTime long is formatted directly.
-                        this.firstInstalledDate = sdf.format(packageInfoCalender)
-                        this.appIcon = packageInfo.loadIcon(pm)
+                        this.firstInstalledDate = sdf.format(firstInstallTime)
+                        this.appIcon = installedApp.loadIcon(pm)
                         // Whole mebibytes, truncated: 1,572,864 bytes / 1,048,576 = 1. Anything
                         // under 1 MiB becomes 0, so the size sorts treat all such apps as equal.
-                        this.appSize = appSize.length() / (1024 * 1024)
+                        this.appSize = apkFile.length() / (1024 * 1024)
                         this.appPackageName = appPackageName
                     }
                     appList.add(dataModel)
