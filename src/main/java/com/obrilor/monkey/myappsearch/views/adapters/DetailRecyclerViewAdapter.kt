@@ -66,7 +66,6 @@ class DetailRecyclerViewAdapter(
     }
 
     private fun convertTimeStamp(timestamp: String): String {
-        val s = SimpleDateFormat("yyyy/MM/dd").format(timestamp)
-        return s
+        return SimpleDateFormat("yyyy/MM/dd").format(timestamp)
     }
 }
