@@ -79,7 +79,6 @@ class MainActivity : AppCompatActivity() {
      */
     private val scope = CoroutineScope(Dispatchers.Default)
     private val toolbar_activity_main by lazy { findViewById<Toolbar>(R.id.toolbar_activity_main) }
-    private val recyclerViewMainActivity by lazy { findViewById<RecyclerView>(R.id.recyclerViewMainActivity) }
     private val mainActivityDrawerLayout by lazy { findViewById<DrawerLayout>(R.id.mainActivityDrawerLayout) }
     private val main_drawer_navigation by lazy { findViewById<NavigationView>(R.id.main_drawer_navigation) }
     private val swipeRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) }
@@ -176,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = recyclerViewAdapter
         val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        recyclerViewMainActivity.addItemDecoration(dividerItemDecoration)
+        recyclerView.addItemDecoration(dividerItemDecoration)
     }
 
     private fun initAndroidRate() {
